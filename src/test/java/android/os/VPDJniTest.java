@@ -8,11 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,28 +24,8 @@ public class VPDJniTest {
     private static final Path ZEROS = Paths.get("/mnt/fc/vpd/SN_KEY_0000");
     private static final Path PLAIN = Paths.get("/mnt/fc/vpd/SN_KEY");
 
-    private final Map<Path, byte[]> saved = new HashMap<>();
-
-    @Before
-    public void setUp() throws IOException {
-        // put aside the files that this machine has, so that each test sees only its own
-        for (Path path : new Path[] {VENDOR, ZEROS, PLAIN}) {
-            if (Files.exists(path)) {
-                saved.put(path, Files.readAllBytes(path));
-                Files.delete(path);
-            }
-        }
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        for (Path path : new Path[] {VENDOR, ZEROS, PLAIN}) {
-            Files.deleteIfExists(path);
-        }
-        for (Map.Entry<Path, byte[]> entry : saved.entrySet()) {
-            Files.write(entry.getKey(), entry.getValue());
-        }
-    }
+    @Rule
+    public final DeviceFiles deviceFiles = new DeviceFiles(VENDOR, ZEROS, PLAIN);
 
     private static byte[] write(Path path, int length, char fill) throws IOException {
         Files.createDirectories(path.getParent());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.DeviceFiles;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -17,11 +18,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,29 +36,10 @@ public class KeyfunctionTest {
     private static final Path GENERIC = Paths.get("/system/etc/keyfunction.xml");
     private static final Path VENDOR = Paths.get("/system/etc/keyfunction_01A2.xml");
 
-    private final Map<Path, byte[]> saved = new HashMap<>();
-    private Application app;
+    @Rule
+    public final DeviceFiles deviceFiles = new DeviceFiles(GENERIC, VENDOR);
 
-    @Before
-    public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        // put aside the files that this machine has installed, so that each test sees only its own
-        for (Path path : new Path[] {GENERIC, VENDOR}) {
-            if (Files.exists(path)) {
-                saved.put(path, Files.readAllBytes(path));
-                Files.delete(path);
-            }
-        }
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        Files.deleteIfExists(GENERIC);
-        Files.deleteIfExists(VENDOR);
-        for (Map.Entry<Path, byte[]> entry : saved.entrySet()) {
-            Files.write(entry.getKey(), entry.getValue());
-        }
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static void write(Path path, String keys) throws IOException {
         Files.createDirectories(path.getParent());
