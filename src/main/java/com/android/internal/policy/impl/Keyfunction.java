@@ -222,7 +222,7 @@ public class Keyfunction {
             HashMap<String, String> info = getInfo(i);
             // The first entry whose keyValue text equals the decimal form of the code wins. For
             // example, key 24 matches "24" exactly as written in the xml, with no trimming.
-            if (info.get("keyValue").equals(String.valueOf(keyValue))) {
+            if (String.valueOf(keyValue).equals(info.get("keyValue"))) {
                 key_mapping_app(i);
                 return true;
             }

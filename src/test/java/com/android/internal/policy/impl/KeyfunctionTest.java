@@ -130,6 +130,15 @@ public class KeyfunctionTest {
     }
 
     @Test
+    public void entryWithoutKeyValueIsPassedOver() throws IOException {
+        Keyfunction keyfunction = load("<key><keyName>F9</keyName><activity_action>x</activity_action></key>"
+                + "<key><keyValue>7</keyValue><activity_action>act</activity_action></key>");
+        assertTrue(keyfunction.iskeyfunction(7));
+        assertEquals("act", shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(keyfunction.iskeyfunction(8));
+    }
+
+    @Test
     public void serviceIsStartedAsAService() throws IOException {
         load("<key><keyValue>1</keyValue><packageName>p</packageName>"
                 + "<serviceName>p.S</serviceName></key>").iskeyfunction(1);
