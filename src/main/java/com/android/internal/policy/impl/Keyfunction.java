@@ -171,38 +171,25 @@ public class Keyfunction {
                             info.put("keyName", list.item(j).getTextContent());
                         } else if (list.item(j).getNodeName()
                                 .equalsIgnoreCase("keyValue")) {
-                            String value = list.item(j).getTextContent();
-                            info.put("keyValue", value);
-
+                            info.put("keyValue", list.item(j).getTextContent());
                         } else if (list.item(j).getNodeName()
                                 .equalsIgnoreCase("packageName")) {
-                            String packageName = list.item(j).getTextContent();
-                            info.put("packageName", packageName);
-
+                            info.put("packageName", list.item(j).getTextContent());
                         } else if (list.item(j).getNodeName()
                                 .equalsIgnoreCase("activityName")) {
-                            String ativityName = list.item(j).getTextContent();
-                            info.put("activityName", ativityName);
-
+                            info.put("activityName", list.item(j).getTextContent());
                         } else if (list.item(j).getNodeName()
                                 .equalsIgnoreCase("serviceName")) {
-                            String serviceName = list.item(j).getTextContent();
-                            info.put("serviceName", serviceName);
-
+                            info.put("serviceName", list.item(j).getTextContent());
                         } else if (list.item(j).getNodeName()
                                 .equalsIgnoreCase("uriName")) {
-                            String uriName = list.item(j).getTextContent();
-                            info.put("uriName", uriName);
-
+                            info.put("uriName", list.item(j).getTextContent());
                         } else if (list.item(j).getNodeName()
                                 .equalsIgnoreCase("action")) {
-                            String action = list.item(j).getTextContent();
-                            info.put("action", action);
-
+                            info.put("action", list.item(j).getTextContent());
                         } else if (list.item(j).getNodeName()
                                 .equalsIgnoreCase("activity_action")) {
-                            String activity_action = list.item(j).getTextContent();
-                            info.put("activity_action", activity_action);
+                            info.put("activity_action", list.item(j).getTextContent());
                         }
                     }
                     // Key elements with no recognised children are not added, so every stored
