@@ -45,13 +45,7 @@ public class VPDJni {
 			// cached in the static field. If the native call itself returns zero, it is queried
 			// again on every call.
 			if (0x0000 == i_ID) {
-				VPDJni vpdJni = null;
-
-				if (null == vpdJni) {
-					vpdJni = new VPDJni();
-				}
-
-				i_ID = vpdJni.getVendorID();
+				i_ID = new VPDJni().getVendorID();
 			}
 
 			// Formats the ID as four uppercase hex digits, so 0x1A2 becomes "01A2".
@@ -101,8 +95,6 @@ public class VPDJni {
 
 		in.close();
 
-		byte[] content = out.toByteArray();
-
-		return content;
+		return out.toByteArray();
 	}
 }
